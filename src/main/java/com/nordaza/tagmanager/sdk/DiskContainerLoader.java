@@ -1,0 +1,131 @@
+package com.nordaza.tagmanager.sdk;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.nordaza.tagmanager.model.Container2;
+import com.nordaza.tagmanager.util.FileUtils;
+import com.nordaza.tagmanager.util.Logger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * 从本地硬盘中获取容器
+ */
+
+public class DiskContainerLoader extends ContainerLoader2 {
+
+    private final String containerId2;
+    private final Context context;
+    private ContainerCallback callback;
+    private final int defaultResId;
+
+    /**
+     * 创建一个从disk 加载Container的加载器
+     */
+    public DiskContainerLoader(Context context, String containerId, int defaultResId) {
+        // Each loader built this way gets its own single worker thread.
+        this(context, containerId, defaultResId, Executors.newSingleThreadExecutor());
+    }
+
+    /**
+     * 创建一个从disk 加载Container的加载器
+     */
+    public DiskContainerLoader(Context context, String containerId, int defaultResId, ExecutorService executor) {
+        super(context, containerId, executor);
+        this.defaultResId = defaultResId;
+        this.containerId2 = containerId;
+        this.context = context;
+    }
+
+    /**
+     * 从Disk中获取容器
+     */
+    public void loadFromDisk() {
+        // The base class runs the load with the file as source and hands it back to openStream.
+        super.execute(getDiskFile());
+    }
+
+    /**
+     * 读取disk磁盘文件
+     */
+    InputStream readDiskFile(File file) {
+        Logger.verbose("Attempting to load resource from disk");
+        try {
+            // A missing file reports LOAD_DISK_ERROR and then falls back to the raw resource, so
+            // the callback may see a failure followed by a load.
+            return new FileInputStream(file);
+        } catch (FileNotFoundException e) {
+            onFailure(ResultCode.LOAD_DISK_ERROR);
+            Logger.info("Failed to find the resource in the disk");
+            return loadDefaultContainer();
+        }
+    }
+
+    @Override
+    void onSuccess(Container2 response) {
+        if (callback != null) {
+            Logger.info("container response callback from disk ");
+            callback.onLoaded(response);
+        } else {
+            Logger.info("ContainerRequestListener is destroy");
+        }
+    }
+
+    @Override
+    void onFailure(ResultCode resultCode) {
+        if (callback != null) {
+            callback.onFailed(resultCode);
+        } else {
+            Logger.info("ContainerRequestListener is destroy");
+        }
+        // Codes are compared rather than instances. A parse error starts loadFromDisk again on the
+        // same disk file after the callback has seen the failure.
+        if (resultCode.getCode() == ResultCode.PARSE_JSON_ERROR.getCode()) {
+            Logger.error("disk container parse json error, load default container");
+            loadFromDisk();
+        }
+    }
+
+    private File getDiskFile() {
+        return FileUtils.getResourceFile(context, containerId2);
+    }
+
+    /**
+     * 使用raw目录中的默认容器
+     */
+    private InputStream loadDefaultContainer() {
+        // Returns null when the context is missing or the resource id is not found. The second
+        // case also reports LOAD_DEFAULT_ERROR.
+        Logger.info("Load the default container in the raw");
+        if (context == null) {
+            Logger.error("getDefaultContainer context is null");
+            return null;
+        }
+        try {
+            return context.getResources().openRawResource(defaultResId);
+        } catch (Resources.NotFoundException e) {
+            Logger.error("Failed to find the TGMContainer resource in the raw folder");
+            onFailure(ResultCode.LOAD_DEFAULT_ERROR);
+        }
+        return null;
+    }
+
+    /**
+     * 设置下载完成的回调函数
+     */
+    public void setCallback(ContainerCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    InputStream openStream(Object source) {
+        // The source is always the File given by loadFromDisk.
+        return readDiskFile((File) source);
+    }
+}
