@@ -1,6 +1,5 @@
 package com.nordaza.tagmanager.sdk;
 
-import com.nordaza.tagmanager.model.ContainerData;
 
 /**
  * A loader is the result a PendingResult delivers, and it must be released when no longer used.
@@ -40,5 +39,5 @@ public interface ContainerLoader extends Releasable, ResultProvider {
      * Applies newly fetched container data. The time argument is the last refresh time to record
      * on the container.
      */
-    public void updateResponse(final ContainerData containerData, long time);
+    public void updateResponse(final com.nordaza.tagmanager.model.Container containerData, long time);
 }

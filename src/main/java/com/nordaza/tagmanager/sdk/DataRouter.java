@@ -2,7 +2,6 @@ package com.nordaza.tagmanager.sdk;
 
 import android.content.Context;
 
-import com.nordaza.tagmanager.model.Container2;
 import com.nordaza.tagmanager.model.Macro;
 import com.nordaza.tagmanager.model.Tag;
 import com.nordaza.tagmanager.model.Trigger;
@@ -47,7 +46,7 @@ public class DataRouter implements TGDataLayer.EventRouter {
         this.context = context.getApplicationContext();
         // Tags, triggers and macros come from the DataCenter singleton. The container argument is
         // only used for value lookups and the function router.
-        Container2 response = DataCenter.getInstance().getContainer();
+        com.nordaza.tagmanager.model.Container response = DataCenter.getInstance().getContainer();
         this.container = container;
         this.dataLayer = dataLayer;
         // One worker thread, so queued event batches run one after another in submission order.
@@ -62,7 +61,7 @@ public class DataRouter implements TGDataLayer.EventRouter {
      * A null response keeps whatever was loaded before. On first load that means tags stay null
      * and executeTags reports EXECUTE_ERROR.
      */
-    private void loadContainer(Container2 response) {
+    private void loadContainer(com.nordaza.tagmanager.model.Container response) {
         if (response == null) {
             Logger.error("DataRouter can't deal null response.");
             return;
@@ -363,7 +362,7 @@ public class DataRouter implements TGDataLayer.EventRouter {
     /**
      * 刷新container内容
      */
-    public void refreshContainer(Container2 response) {
+    public void refreshContainer(com.nordaza.tagmanager.model.Container response) {
         // A null response keeps the current data.
         loadContainer(response);
     }

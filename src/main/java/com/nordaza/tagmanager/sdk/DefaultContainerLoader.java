@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.nordaza.tagmanager.model.ContainerData;
 import com.nordaza.tagmanager.util.Logger;
 
 /**
@@ -30,7 +29,7 @@ public class DefaultContainerLoader implements ContainerLoader {
 
     public DefaultContainerLoader(Context context, String containerId,
                                   TagManager tagManager,
-                                  ContainerData containerData, Looper looper,
+                                  com.nordaza.tagmanager.model.Container containerData, Looper looper,
                                   RefreshRequester refresher, long lastRefreshTime) {
         // DataCenter is filled before the Container is created, and the Container exists before
         // the DataRouter that receives it.
@@ -222,13 +221,13 @@ public class DefaultContainerLoader implements ContainerLoader {
      * time and the listener notification are skipped once released.
      */
     @Override
-    public synchronized void updateResponse(ContainerData containerData, long lastRefreshTime) {
+    public synchronized void updateResponse(com.nordaza.tagmanager.model.Container containerData, long lastRefreshTime) {
 
         // 只更新内容数据
         DataCenter.getInstance().updateData(containerData);
         if(tagExecutor != null){
             Logger.info("DataRouter updateResponse.");
-            tagExecutor.matchesFilter(containerData);
+            tagExecutor.refreshContainer(containerData);
         }
 
         if (this.released) {

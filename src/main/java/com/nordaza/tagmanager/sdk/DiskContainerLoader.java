@@ -3,7 +3,7 @@ package com.nordaza.tagmanager.sdk;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.nordaza.tagmanager.model.Container2;
+import com.nordaza.tagmanager.model.Container;
 import com.nordaza.tagmanager.util.FileUtils;
 import com.nordaza.tagmanager.util.Logger;
 
@@ -68,7 +68,7 @@ public class DiskContainerLoader extends ContainerLoader2 {
     }
 
     @Override
-    void onSuccess(Container2 response) {
+    void onSuccess(Container response) {
         if (callback != null) {
             Logger.info("container response callback from disk ");
             callback.onLoaded(response);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.nordaza.tagmanager.model.Container2;
+import com.nordaza.tagmanager.model.Container;
 import com.nordaza.tagmanager.util.InputStreamCache;
 import com.nordaza.tagmanager.util.Logger;
 import com.nordaza.tagmanager.util.StreamUtils;
@@ -57,7 +57,7 @@ class NetContainerLoader extends ContainerLoader2 {
     }
 
     @Override
-    void onSuccess(Container2 response) {
+    void onSuccess(Container response) {
         // The refresh time is saved only on success, before the callback runs.
         saveLastRefreshTime();
         Logger.info("container response callback from net");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.nordaza.tagmanager.model.ContainerData;
+import com.nordaza.tagmanager.model.Container;
 import com.nordaza.tagmanager.util.Logger;
 import com.nordaza.tagmanager.util.NetworkUtils;
 import com.nordaza.tagmanager.util.RateLimiter;
@@ -99,7 +99,7 @@ public class NetContainerRequest extends PendingResult<ContainerLoader>
     }
 
     @Override
-    public void onLoaded(ContainerData containerData) {
+    public void onLoaded(Container containerData) {
         // A cancelled request ignores late loads: nothing is delivered and no network fetch
         // starts.
         if (cancelled) { // 已经取消
@@ -150,7 +150,7 @@ public class NetContainerRequest extends PendingResult<ContainerLoader>
     }
 
     @Override
-    public void onRefreshed(ContainerData containerData) {
+    public void onRefreshed(Container containerData) {
         if (cancelled) { // 已经取消
             return;
         }
@@ -191,7 +191,7 @@ public class NetContainerRequest extends PendingResult<ContainerLoader>
      */
     @Override
     public void requestRefresh() {
-        if (!refreshThrottle.tryAcquire()) {
+        if (refreshThrottle.tryAcquire()) {
             startNetRequest();
         }
     }

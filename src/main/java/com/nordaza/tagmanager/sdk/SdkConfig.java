@@ -11,13 +11,20 @@ public class SdkConfig {
      * 是否开启调试模式
      */
     public static boolean debug = false;
-    protected static final String baseUrl = "https://tags.example/boot/";
+    protected static String baseUrl = "https://tags.example/boot/";
 
     /**
      * When true, NetContainerLoader logs the whole container response.
      */
     public static void setDebug(boolean debug) {
         SdkConfig.debug = debug;
+    }
+
+    /**
+     * The container service's base URL; a container is fetched from base URL + id + ".json".
+     */
+    public static void setBaseUrl(String baseUrl) {
+        SdkConfig.baseUrl = baseUrl;
     }
 
     private static Context appContext;

@@ -88,7 +88,7 @@ public class TagManager {
         // A null looper makes the request fall back to the main looper. Nothing is loaded until
         // setFinalResultCallback is called on the result.
         return requestFactory.createRequest(context, this, null /* default Looper */,
-                containerId, defaultContainerResourceId, "https://api.container-service.example/boot/");
+                containerId, defaultContainerResourceId, SdkConfig.baseUrl);
     }
 
     /**

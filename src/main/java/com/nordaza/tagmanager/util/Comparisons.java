@@ -1,0 +1,34 @@
+package com.nordaza.tagmanager.util;
+
+import java.util.regex.Pattern;
+
+/**
+ * The comparisons behind the trigger filters' operators.
+ */
+public final class Comparisons {
+
+    private Comparisons() {
+    }
+
+    /**
+     * True when the pattern is found in the value.
+     */
+    public static boolean matchesRegex(String value, String operand) {
+        return Pattern.compile(operand).matcher(value).find();
+    }
+
+    public static boolean matchesRegexIgnoreCase(String value, String operand) {
+        return Pattern.compile(operand, Pattern.CASE_INSENSITIVE).matcher(value).find();
+    }
+
+    /**
+     * Compares both strings as numbers.
+     */
+    public static boolean isLessThan(String value, String operand) {
+        return Double.parseDouble(value) < Double.parseDouble(operand);
+    }
+
+    public static boolean isGreaterThan(String value, String operand) {
+        return Double.parseDouble(value) > Double.parseDouble(operand);
+    }
+}
