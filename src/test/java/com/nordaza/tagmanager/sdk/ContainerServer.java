@@ -9,6 +9,7 @@ import com.nordaza.tagmanager.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,6 +73,11 @@ final class ContainerServer {
                 });
         assertTrue(done.await(10, TimeUnit.SECONDS));
         return result.get();
+    }
+
+    /** Whether the SDK has logged a line containing the text. */
+    static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(text));
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
