@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.nordaza.tagmanager.R;
+import com.nordaza.tagmanager.util.FileUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,6 +62,15 @@ final class ContainerServer {
                 .openRawResource(R.raw.default_container);
         String json = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         return json.replace("\"versionId\": 1", "\"versionId\": " + versionId);
+    }
+
+    /** Writes the saved copy of a container, where the SDK keeps it. */
+    static File save(String containerId, String json) throws IOException {
+        File file = FileUtils.getResourceFile(RuntimeEnvironment.getApplication(), containerId);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(json.getBytes("UTF-8"));
+        }
+        return file;
     }
 
     /** Loads a container as an app does and waits for its loader. */

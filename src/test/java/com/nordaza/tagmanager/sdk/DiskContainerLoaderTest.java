@@ -7,7 +7,6 @@ import android.content.Context;
 
 import com.nordaza.tagmanager.R;
 import com.nordaza.tagmanager.model.Container;
-import com.nordaza.tagmanager.util.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -45,17 +43,9 @@ public class DiskContainerLoaderTest {
         ContainerServer.until(() -> seen.size() >= expected);
     }
 
-    private File save(String content) throws Exception {
-        File file = FileUtils.getResourceFile(context, "CT-TEST");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(content.getBytes("UTF-8"));
-        }
-        return file;
-    }
-
     @Test
     public void savedCopyIsLoaded() throws Exception {
-        save(ContainerServer.defaultContainer(5));
+        ContainerServer.save("CT-TEST", ContainerServer.defaultContainer(5));
         load(R.raw.default_container, 1);
         assertEquals("[loaded v5]", seen.toString());
     }
@@ -68,7 +58,7 @@ public class DiskContainerLoaderTest {
 
     @Test
     public void unparsableSavedCopyIsDeletedAndTheDefaultLoaded() throws Exception {
-        File file = save("{\"versionId\": \"not a number\"}");
+        File file = ContainerServer.save("CT-TEST", "{\"versionId\": \"not a number\"}");
         load(R.raw.default_container, 3);
         assertEquals("[failed 5, failed 2, loaded v1]", seen.toString());
         assertFalse(file.exists());

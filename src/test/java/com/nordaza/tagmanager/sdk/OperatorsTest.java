@@ -3,14 +3,12 @@ package com.nordaza.tagmanager.sdk;
 import static org.junit.Assert.assertEquals;
 
 import com.nordaza.tagmanager.constants.ComparisonOperator;
-import com.nordaza.tagmanager.util.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileOutputStream;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -55,10 +53,7 @@ public class OperatorsTest {
                 + "\"funcCall\": {\"name\": \"value\"}}}, \"triggerMap\": {" + triggers
                 + "\"99\": {\"filters\": []}}, \"tags\": [" + tags
                 + "{\"type\": \"FUNC_CALL\", \"firingTriggerIds\": [99], \"funcCall\": {\"name\": \"done\"}}]}";
-        try (FileOutputStream out = new FileOutputStream(
-                FileUtils.getResourceFile(RuntimeEnvironment.getApplication(), "CT-OPS"))) {
-            out.write(json.getBytes("UTF-8"));
-        }
+        ContainerServer.save("CT-OPS", json);
         ContainerServer server = new ContainerServer();
         Container container = ContainerServer.load("CT-OPS").getContainer();
         AtomicReference<String> value = new AtomicReference<>();
