@@ -9,7 +9,7 @@ import java.util.Map;
 public class Container {
 
     private int projectId;
-    private int containerId;
+    private String containerId;
     private int versionId;
     private String owner;
     private String projectName;
@@ -27,11 +27,11 @@ public class Container {
         this.projectId = projectId;
     }
 
-    public int getContainerId() {
+    public String getContainerId() {
         return containerId;
     }
 
-    public void setContainerId(int containerId) {
+    public void setContainerId(String containerId) {
         this.containerId = containerId;
     }
 

@@ -237,8 +237,12 @@ public class Container {
         // After this, getString() always returns "" and TagManager no longer holds a loader under
         // this id. The router is set only in the constructor, so a released container stays
         // released.
-        tagCallbacks.clear();
-        macroCallbacks.clear();
+        synchronized (tagCallbacks) {
+            tagCallbacks.clear();
+        }
+        synchronized (macroCallbacks) {
+            macroCallbacks.clear();
+        }
         router = null;
         TagManager.getInstance(context).removeLoader(getContainerId());
     }

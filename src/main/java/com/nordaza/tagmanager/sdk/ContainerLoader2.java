@@ -30,7 +30,7 @@ import java.util.concurrent.ExecutorService;
  */
 abstract class ContainerLoader2<Params> {
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private final Context context;
 
@@ -221,7 +221,7 @@ abstract class ContainerLoader2<Params> {
         // collection instead. Unknown keys are skipped, and a repeated key keeps its last value.
         Container container = new Container();
         int projectId = -1;
-        int containerId = -1;
+        String containerId = "";
         String owner = "";
         String projectName = "";
         String containerType = "";
@@ -235,16 +235,16 @@ abstract class ContainerLoader2<Params> {
             String name = reader.nextName();
             switch (name) {
                 case "owner":
-                    projectId = reader.nextInt();
-                    break;
-                case "projectId":
-                    containerId = reader.nextInt();
-                    break;
-                case "projectName":
                     owner = reader.nextString();
                     break;
-                case "containerId":
+                case "projectId":
+                    projectId = reader.nextInt();
+                    break;
+                case "projectName":
                     projectName = reader.nextString();
+                    break;
+                case "containerId":
+                    containerId = reader.nextString();
                     break;
                 case "containerType":
                     containerType = reader.nextString();

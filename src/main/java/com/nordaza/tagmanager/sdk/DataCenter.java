@@ -142,16 +142,16 @@ public class DataCenter {
         String result;
         switch (macroId) {
             case "owner":
-                result = String.valueOf(this.container.getProjectId());
-                break;
-            case "projectId":
-                result = String.valueOf(this.container.getContainerId());
-                break;
-            case "projectName":
                 result = this.container.getOwner();
                 break;
-            case "containerId":
+            case "projectId":
+                result = String.valueOf(this.container.getProjectId());
+                break;
+            case "projectName":
                 result = this.container.getProjectName();
+                break;
+            case "containerId":
+                result = this.container.getContainerId();
                 break;
             case "containerType":
                 result = this.container.getContainerType();
@@ -278,7 +278,7 @@ public class DataCenter {
             case "APP_VERSION":
                 return String.valueOf(DeviceInfo.getAppVersion(SdkConfig.getContext()));
             case "CONTAINER_ID":
-                return this.container.getProjectName();
+                return this.container.getContainerId();
             case "DEVICE_NAME":
                 return DeviceInfo.getDeviceName();
             case "DEVICE_PLATFORM":

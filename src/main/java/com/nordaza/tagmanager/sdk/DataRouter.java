@@ -103,24 +103,25 @@ public class DataRouter implements TGDataLayer.EventRouter {
             @Override
             public void run() {
                 int executedCount = executeTags();
-                // The listener is read again after the tags run because release2 may have cleared
-                // it.
-                if (DataRouter.this.listener != null) {
-                    DataRouter.this.listener.onExecuted(executedCount);
+                // The listener is read once, after the tags run, because release2 may clear it on
+                // another thread.
+                EventsExecuteListener listener = DataRouter.this.listener;
+                if (listener != null) {
+                    listener.onExecuted(executedCount);
                 }
             }
         });
     }
 
     /**
-     * Counts tags that hit a blocking trigger as well as tags that fired. Example: three tags, one
-     * blocked and one fired, gives 2.
+     * Counts the tags that fired. Example: three tags, one blocked and one fired, gives 1.
      */
     private int executeTags() {
         Counter counter = new Counter();
         counter.reset();
         if (tags == null) {
             Logger.info("Container Tags is null, no code need execute");
+            EventsExecuteListener listener = this.listener;
             if (listener != null) {
                 listener.onFailure(ResultCode.EXECUTE_ERROR.setMessage("Container Tags is null"));
             }
@@ -133,7 +134,6 @@ public class DataRouter implements TGDataLayer.EventRouter {
             // Blocking triggers are checked first and win over firing triggers on the same tag.
             if (matchesBlockingTriggers(tag.getBlockingTriggerIds())) {
                 Logger.info("Tag [" + tag.getName() + "] match blockingTrigger");
-                counter.increment();
                 continue;
             }
             if (matchesFiringTriggers(tag.getFiringTriggerIds())) {
@@ -325,6 +325,7 @@ public class DataRouter implements TGDataLayer.EventRouter {
             }
         }
         Logger.error("callFuncTagCallback container is null");
+        EventsExecuteListener listener = this.listener;
         if (listener != null) {
             listener.onFailure(ResultCode.EXECUTE_ERROR.setMessage("container is null"));
         }

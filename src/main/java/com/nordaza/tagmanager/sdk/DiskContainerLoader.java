@@ -24,6 +24,8 @@ public class DiskContainerLoader extends ContainerLoader2 {
     private final Context context;
     private ContainerCallback callback;
     private final int defaultResId;
+    // true while the raw default, not the disk copy, is the source being loaded
+    private boolean loadingDefault;
 
     /**
      * 创建一个从disk 加载Container的加载器
@@ -48,6 +50,7 @@ public class DiskContainerLoader extends ContainerLoader2 {
      */
     public void loadFromDisk() {
         // The base class runs the load with the file as source and hands it back to openStream.
+        loadingDefault = false;
         super.execute(getDiskFile());
     }
 
@@ -84,9 +87,10 @@ public class DiskContainerLoader extends ContainerLoader2 {
         } else {
             Logger.info("ContainerRequestListener is destroy");
         }
-        // Codes are compared rather than instances. A parse error starts loadFromDisk again on the
-        // same disk file after the callback has seen the failure.
-        if (resultCode.getCode() == ResultCode.PARSE_JSON_ERROR.getCode()) {
+        // Codes are compared rather than instances. A disk copy that does not parse has been
+        // deleted, so loading again falls back to the default; a default that does not parse is
+        // not loaded again.
+        if (resultCode.getCode() == ResultCode.PARSE_JSON_ERROR.getCode() && !loadingDefault) {
             Logger.error("disk container parse json error, load default container");
             loadFromDisk();
         }
@@ -103,6 +107,7 @@ public class DiskContainerLoader extends ContainerLoader2 {
         // Returns null when the context is missing or the resource id is not found. The second
         // case also reports LOAD_DEFAULT_ERROR.
         Logger.info("Load the default container in the raw");
+        loadingDefault = true;
         if (context == null) {
             Logger.error("getDefaultContainer context is null");
             return null;

@@ -25,7 +25,7 @@ public class NetContainerRequest extends PendingResult<ContainerLoader>
     private final NetContainerLoader fetcher;
     private final DiskContainerLoader cache;
     private final RateLimiter refreshThrottle;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     /**
      * Held through a SoftReference: if the callback has been collected, the result is not
      * delivered and no network fetch follows.

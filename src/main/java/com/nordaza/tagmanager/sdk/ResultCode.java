@@ -70,12 +70,11 @@ public final class ResultCode implements ResultProvider {
     }
 
     /**
-     * The constants are shared static instances, so this changes the message for every later user
-     * of that constant. It returns this for chaining.
+     * The constants are shared static instances, so this returns a new code with this code's
+     * number and the given message, and leaves this one as it is.
      */
     public ResultCode setMessage(String message) {
-        this.message = message;
-        return this;
+        return new ResultCode(code, message);
     }
 
     @Override

@@ -197,10 +197,11 @@ public class TGDataLayer {
      */
     public void updateDataLayer(Map<String, Object> map) {
         try {
-            // An interrupt is logged and ignored; the update is still queued.
+            // An interrupt is logged and kept on the thread; the update is still queued.
             initLatch.await();
         } catch (InterruptedException e) {
             Logger.debug("DataLayer.push: unexpected InterruptedException");
+            Thread.currentThread().interrupt();
         }
         enqueue(map);
     }

@@ -45,7 +45,8 @@ public class DiskContainerLoaderTest {
 
     @Test
     public void savedCopyIsLoaded() throws Exception {
-        ContainerServer.save("CT-TEST", ContainerServer.defaultContainer(5));
+        ContainerServer.save("CT-TEST", ContainerServer.defaultContainer(5)
+                .replace("\"owner\": 7", "\"owner\": \"nordaza\""));
         load(R.raw.default_container, 1);
         assertEquals("[loaded v5]", seen.toString());
     }
@@ -68,5 +69,12 @@ public class DiskContainerLoaderTest {
     public void missingRawDefaultFails() throws Exception {
         load(0x7f0fffff, 2);
         assertEquals("[failed 2, failed 1]", seen.toString());
+    }
+
+    @Test
+    public void unparsableRawDefaultFailsOnce() throws Exception {
+        load(R.raw.unparsable_container, 2);
+        Thread.sleep(200);
+        assertEquals("[failed 2, failed 5]", seen.toString());
     }
 }
