@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
  * 从本地硬盘中获取容器
  */
 
-public class DiskContainerLoader extends ContainerLoader2 {
+public class DiskContainerLoader extends ContainerRequest<File> {
 
     private final String containerId2;
     private final Context context;
@@ -129,8 +129,8 @@ public class DiskContainerLoader extends ContainerLoader2 {
     }
 
     @Override
-    InputStream openStream(Object source) {
+    InputStream openStream(File source) {
         // The source is always the File given by loadFromDisk.
-        return readDiskFile((File) source);
+        return readDiskFile(source);
     }
 }

@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 /**
  * 从网络获取容器
  */
-class NetContainerLoader extends ContainerLoader2 {
+class NetContainerLoader extends ContainerRequest<URL> {
     private final String containerId3;
     private final Context context;
     private final String url;
@@ -149,8 +149,8 @@ class NetContainerLoader extends ContainerLoader2 {
     }
 
     @Override
-    InputStream openStream(Object source) {
-        return streamFromUrl((URL) source);
+    InputStream openStream(URL source) {
+        return streamFromUrl(source);
     }
 
 }

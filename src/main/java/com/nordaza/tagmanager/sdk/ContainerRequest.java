@@ -28,7 +28,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * 封装容器请求过程
  */
-abstract class ContainerLoader2<Params> {
+abstract class ContainerRequest<Params> {
 
     private volatile boolean cancelled = false;
 
@@ -38,7 +38,7 @@ abstract class ContainerLoader2<Params> {
 
     private final String containerId;
 
-    protected ContainerLoader2(Context context, String containerId, ExecutorService executor) {
+    protected ContainerRequest(Context context, String containerId, ExecutorService executor) {
         this.context = context;
         this.executor = executor;
         this.containerId = containerId;
