@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 
 public class DiskContainerLoader extends ContainerRequest<File> {
 
-    private final String containerId2;
+    private final String containerId;
     private final Context context;
     private ContainerCallback callback;
     private final int defaultResId;
@@ -41,7 +41,7 @@ public class DiskContainerLoader extends ContainerRequest<File> {
     public DiskContainerLoader(Context context, String containerId, int defaultResId, ExecutorService executor) {
         super(context, containerId, executor);
         this.defaultResId = defaultResId;
-        this.containerId2 = containerId;
+        this.containerId = containerId;
         this.context = context;
     }
 
@@ -97,7 +97,7 @@ public class DiskContainerLoader extends ContainerRequest<File> {
     }
 
     private File getDiskFile() {
-        return FileUtils.getResourceFile(context, containerId2);
+        return FileUtils.getResourceFile(context, containerId);
     }
 
     /**

@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
  * 从网络获取容器
  */
 class NetContainerLoader extends ContainerRequest<URL> {
-    private final String containerId3;
+    private final String containerId;
     private final Context context;
     private final String url;
     private ContainerCallback callback;
@@ -28,9 +28,9 @@ class NetContainerLoader extends ContainerRequest<URL> {
     public NetContainerLoader(Context context, String containerId, String url) {
         super(context, containerId, Executors.newSingleThreadExecutor());
         this.context = context;
-        this.containerId3 = containerId;
+        this.containerId = containerId;
         // Example: base "b/" with id "ABC" gives "b/ABC.json".
-        this.url = url + this.containerId3 + ".json";
+        this.url = url + this.containerId + ".json";
     }
 
     public void fetchContainer() {
