@@ -227,7 +227,7 @@ public class Container {
             Logger.error("container is release");
             return "";
         }
-        return DataCenter.getInstance().getString2(key);
+        return DataCenter.getInstance().getString(key);
     }
 
     /**

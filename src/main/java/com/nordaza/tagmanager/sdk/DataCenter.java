@@ -103,7 +103,7 @@ public class DataCenter {
      * @param macroId 宏id
      * @return String
      */
-    public String getString2(String macroId) {
+    public String getString(String macroId) {
         // Each failed precondition returns "" rather than null, so callers cannot tell a missing
         // macro from an empty value.
         if (functionExecutor == null) {
@@ -288,7 +288,7 @@ public class DataCenter {
             case "SDK_VERSION":
                 return String.valueOf(DeviceInfo.getSdkVersion());
         }
-        // Types without a case return null, which getString2 turns into a container-info lookup.
+        // Types without a case return null, which getString turns into a container-info lookup.
         return null;
     }
 
@@ -376,14 +376,14 @@ public class DataCenter {
                 String k = p.getKey();
                 String v = p.getValue();
                 // Template detection covers the whole string: "{{appName}}" matches, but
-                // "x{{appName}}" does not. The whole key, braces included, is passed to getString2
+                // "x{{appName}}" does not. The whole key, braces included, is passed to getString
                 // as the macro id. A null key throws here, while a null value is kept as null.
                 if (TEMPLATE_PATTERN.matcher(k).matches()) {
-                    k = this.getString2(k);
+                    k = this.getString(k);
                 }
                 if (v != null) {
                     if (TEMPLATE_PATTERN.matcher(v).matches()) {
-                        v = this.getString2(v);
+                        v = this.getString(v);
                     }
                 }
 

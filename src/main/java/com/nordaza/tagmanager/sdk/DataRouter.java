@@ -28,7 +28,7 @@ public class DataRouter implements TGDataLayer.EventRouter {
     private final ExecutorService executor;
 
     private ArrayList<Tag> tags;
-    private Map<String, Trigger> variables;
+    private Map<String, Trigger> triggers;
     private Map<String, Macro> macros;
 
     private Map<String, Object> eventsMap;
@@ -67,7 +67,7 @@ public class DataRouter implements TGDataLayer.EventRouter {
             return;
         }
         tags = response.getTags();
-        variables = response.getTriggers();
+        triggers = response.getTriggers();
         macros = response.getMacros();
     }
 
@@ -103,7 +103,7 @@ public class DataRouter implements TGDataLayer.EventRouter {
             @Override
             public void run() {
                 int executedCount = executeTags();
-                // The listener is read once, after the tags run, because release2 may clear it on
+                // The listener is read once, after the tags run, because release may clear it on
                 // another thread.
                 EventsExecuteListener listener = DataRouter.this.listener;
                 if (listener != null) {
@@ -158,7 +158,7 @@ public class DataRouter implements TGDataLayer.EventRouter {
                 continue;
             }
             String str = String.valueOf(key);
-            Trigger triggerInfo = this.variables.get(str);
+            Trigger triggerInfo = this.triggers.get(str);
             if (null != triggerInfo && matchesAllFilters(triggerInfo.getFilters())) {
                 Logger.info("blockingTrigger is match:" + str);
                 return true;
@@ -199,7 +199,7 @@ public class DataRouter implements TGDataLayer.EventRouter {
                 continue;
             }
             String str = String.valueOf(firingTriggerId);
-            Trigger triggerInfo = variables.get(str);
+            Trigger triggerInfo = triggers.get(str);
             if (null != triggerInfo && matchesAllFilters(triggerInfo.getFilters())) {
                 Logger.info("FiringTrigger is match :" + str);
                 return true;
@@ -343,7 +343,7 @@ public class DataRouter implements TGDataLayer.EventRouter {
     /**
      * 事件加载，并释放当前资源
      */
-    public void release2() {
+    public void release() {
         // Tags, triggers, macros and the worker thread are left in place.
         Logger.info("fire events and release");
         this.dataLayer.release();

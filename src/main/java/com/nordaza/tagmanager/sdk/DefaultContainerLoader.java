@@ -15,7 +15,7 @@ import com.nordaza.tagmanager.util.Logger;
 public class DefaultContainerLoader implements ContainerLoader {
 
     private final String containerId;
-    private final DataRouter tagExecutor;
+    private final DataRouter dataRouter;
     private final Looper looper;
     private boolean released;
     private ContainerHandler listener;
@@ -41,7 +41,7 @@ public class DefaultContainerLoader implements ContainerLoader {
         DataCenter.getInstance().initData(containerData);
         this.container = new Container(application, containerId, lastRefreshTime);
         this.released = false;
-        this.tagExecutor = new DataRouter(this.container, application, tagManager.getTGDataLayer());
+        this.dataRouter = new DataRouter(this.container, application, tagManager.getTGDataLayer());
         this.looper = looper != null ? looper : Looper.getMainLooper();
         this.status = ResultCode.SUCCESS;
         // Registering in the constructor makes this loader visible to TagManager.getLoader before
@@ -225,9 +225,9 @@ public class DefaultContainerLoader implements ContainerLoader {
 
         // 只更新内容数据
         DataCenter.getInstance().updateData(containerData);
-        if(tagExecutor != null){
+        if(dataRouter != null){
             Logger.info("DataRouter updateResponse.");
-            tagExecutor.refreshContainer(containerData);
+            dataRouter.refreshContainer(containerData);
         }
 
         if (this.released) {
