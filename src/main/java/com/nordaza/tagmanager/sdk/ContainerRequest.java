@@ -370,9 +370,9 @@ abstract class ContainerRequest<Params> {
         }
         reader.endObject();
         Trigger.Filter filter = trigger.new Filter();
-        filter.setMacroName(condition);
-        filter.setValue(macroName);
-        filter.setCondition(value);
+        filter.setCondition(condition);
+        filter.setMacroName(macroName);
+        filter.setValue(value);
         return filter;
     }
 

@@ -209,15 +209,15 @@ public class DataRouter implements TGDataLayer.EventRouter {
     }
 
     private boolean matchesFilter(Trigger.Filter filter) {
-        // The filter value must name a known macro, and the same value is the key whose string is
-        // read from the container.
-        Macro m = findMacro(filter.getValue());
+        // The filter's macro name must name a known macro, and the container's string for it is
+        // compared.
+        Macro m = findMacro(filter.getMacroName());
         if (m == null) {
             Logger.info("findVariableInfoByMacroName is null");
             return false;
         }
         if (container != null) {
-            String val = container.getString(filter.getValue());
+            String val = container.getString(filter.getMacroName());
             return matchesCondition(val, filter);
         } else {
             Logger.debug("container is null");
@@ -226,50 +226,50 @@ public class DataRouter implements TGDataLayer.EventRouter {
     }
 
     /**
-     * The operator name comes from getMacroName and the operand from getCondition. Unknown
+     * The operator name comes from getCondition and the operand from getValue. Unknown
      * operator names never match.
      */
     private boolean matchesCondition(String val, Trigger.Filter filter) {
-        if (filter == null || val == null || filter.getCondition() == null) {
+        if (filter == null || val == null || filter.getValue() == null) {
             Logger.error("judgeMacroValueCondition error");
             return false;
         }
-        switch (filter.getMacroName()) {
+        switch (filter.getCondition()) {
             case "EQUALS":
-                return val.equals(filter.getCondition());
+                return val.equals(filter.getValue());
             case "CONTAINS":
-                return val.contains(filter.getCondition());
+                return val.contains(filter.getValue());
             case "STARTS_WITH":
-                return val.startsWith(filter.getCondition());
+                return val.startsWith(filter.getValue());
             case "ENDS_WITH":
-                return val.endsWith(filter.getCondition());
+                return val.endsWith(filter.getValue());
             case "NOT_EQUAL":
-                return !val.equals(filter.getCondition());
+                return !val.equals(filter.getValue());
             case "NOT_CONTAIN":
-                return !val.contains(filter.getCondition());
+                return !val.contains(filter.getValue());
             case "NOT_START_WIDTH":
-                return !val.startsWith(filter.getCondition());
+                return !val.startsWith(filter.getValue());
             case "NOT_END_WITH":
-                return !val.endsWith(filter.getCondition());
+                return !val.endsWith(filter.getValue());
             case "REGEXP":
-                return Comparisons.matchesRegex(val, filter.getCondition());
+                return Comparisons.matchesRegex(val, filter.getValue());
             case "NOT_REGEXP":
-                return !Comparisons.matchesRegex(val, filter.getCondition());
+                return !Comparisons.matchesRegex(val, filter.getValue());
             case "REGEXP_IGNORE_CASE":
-                return Comparisons.matchesRegexIgnoreCase(val, filter.getCondition());
+                return Comparisons.matchesRegexIgnoreCase(val, filter.getValue());
             case "NOT_REGEXP_IGNORE_CASE":
-                return !Comparisons.matchesRegexIgnoreCase(val, filter.getCondition());
+                return !Comparisons.matchesRegexIgnoreCase(val, filter.getValue());
             case "LESS":
-                return Comparisons.isLessThan(val, filter.getCondition());
+                return Comparisons.isLessThan(val, filter.getValue());
             case "GREATER":
-                return Comparisons.isGreaterThan(val, filter.getCondition());
+                return Comparisons.isGreaterThan(val, filter.getValue());
             // The "or equal" cases are negations of LESS and GREATER.
             case "GREATER_OR_EQUAL":
-                return !Comparisons.isLessThan(val, filter.getCondition());
+                return !Comparisons.isLessThan(val, filter.getValue());
             case "LESS_OR_EQUAL":
-                return !Comparisons.isGreaterThan(val, filter.getCondition());
+                return !Comparisons.isGreaterThan(val, filter.getValue());
             default:
-                Logger.error("not exist condition type : " + filter.getMacroName());
+                Logger.error("not exist condition type : " + filter.getCondition());
                 return false;
         }
     }
