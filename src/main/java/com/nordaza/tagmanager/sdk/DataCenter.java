@@ -131,8 +131,7 @@ public class DataCenter {
         // none matches. One source of null is a built-in type that has no case in
         // getBuildInConstValue.
         if (resolveValue == null) {
-            String result = getContainerInfo(macroId);
-            return result;
+            return getContainerInfo(macroId);
         } else {
             return resolveValue;
         }

@@ -113,9 +113,8 @@ public class NetContainerRequest extends PendingResult<ContainerLoader>
             Logger.debug("TagManager ContainerLoaderMap not contains containerId = " +
                             containerId);
 
-            DefaultContainerLoader defaultContainerLoader = new DefaultContainerLoader(context, containerId,
+            loader = new DefaultContainerLoader(context, containerId,
                     manager, containerData, looper, this, readLastRefreshTime());
-            loader = defaultContainerLoader;
         }else{
             loader = containerLoader;
             containerLoader.updateResponse(containerData, readLastRefreshTime());
