@@ -22,13 +22,21 @@ public final class Comparisons {
     }
 
     /**
-     * Compares both strings as numbers.
+     * Compares both strings as numbers; false (no match) where either is not a number.
      */
     public static boolean isLessThan(String value, String operand) {
-        return Double.parseDouble(value) < Double.parseDouble(operand);
+        try {
+            return Double.parseDouble(value) < Double.parseDouble(operand);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public static boolean isGreaterThan(String value, String operand) {
-        return Double.parseDouble(value) > Double.parseDouble(operand);
+        try {
+            return Double.parseDouble(value) > Double.parseDouble(operand);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }

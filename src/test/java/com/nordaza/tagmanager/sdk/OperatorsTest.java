@@ -19,24 +19,24 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class OperatorsTest {
 
-    /** Operator, operand, and whether it matches the values "1E1" (ten) and "25". */
+    /** Operator, operand, and whether it matches the values "1E1" (ten), "25" and "", which is not a number. */
     private static final String[][] OPERATORS = {
-            {ComparisonOperator.EQUALS, "1E1", "true", "false"},
-            {ComparisonOperator.NOT_EQUAL, "1E1", "false", "true"},
-            {ComparisonOperator.CONTAINS, "E", "true", "false"},
-            {ComparisonOperator.NOT_CONTAIN, "E", "false", "true"},
-            {ComparisonOperator.STARTS_WITH, "1", "true", "false"},
-            {ComparisonOperator.NOT_START_WIDTH, "1", "false", "true"},
-            {ComparisonOperator.ENDS_WITH, "5", "false", "true"},
-            {ComparisonOperator.NOT_END_WITH, "5", "true", "false"},
-            {ComparisonOperator.REGEXP, "^\\\\d+$", "false", "true"},
-            {ComparisonOperator.NOT_REGEXP, "^\\\\d+$", "true", "false"},
-            {ComparisonOperator.REGEXP_IGNORE_CASE, "^1e", "true", "false"},
-            {ComparisonOperator.NOT_REGEXP_IGNORE_CASE, "^1e", "false", "true"},
-            {ComparisonOperator.LESS, "20", "true", "false"},
-            {ComparisonOperator.GREATER, "20", "false", "true"},
-            {ComparisonOperator.LESS_OR_EQUAL, "10", "true", "false"},
-            {ComparisonOperator.GREATER_OR_EQUAL, "25", "false", "true"},
+            {ComparisonOperator.EQUALS, "1E1", "true", "false", "false"},
+            {ComparisonOperator.NOT_EQUAL, "1E1", "false", "true", "true"},
+            {ComparisonOperator.CONTAINS, "E", "true", "false", "false"},
+            {ComparisonOperator.NOT_CONTAIN, "E", "false", "true", "true"},
+            {ComparisonOperator.STARTS_WITH, "1", "true", "false", "false"},
+            {ComparisonOperator.NOT_START_WIDTH, "1", "false", "true", "true"},
+            {ComparisonOperator.ENDS_WITH, "5", "false", "true", "false"},
+            {ComparisonOperator.NOT_END_WITH, "5", "true", "false", "true"},
+            {ComparisonOperator.REGEXP, "^\\\\d+$", "false", "true", "false"},
+            {ComparisonOperator.NOT_REGEXP, "^\\\\d+$", "true", "false", "true"},
+            {ComparisonOperator.REGEXP_IGNORE_CASE, "^1e", "true", "false", "false"},
+            {ComparisonOperator.NOT_REGEXP_IGNORE_CASE, "^1e", "false", "true", "true"},
+            {ComparisonOperator.LESS, "20", "true", "false", "false"},
+            {ComparisonOperator.GREATER, "20", "false", "true", "false"},
+            {ComparisonOperator.LESS_OR_EQUAL, "10", "true", "false", "true"},
+            {ComparisonOperator.GREATER_OR_EQUAL, "25", "false", "true", "true"},
     };
 
     @Test
@@ -64,7 +64,7 @@ public class OperatorsTest {
         }
         container.registerFunctionCallTagCallback("done", (name, p) -> fired.add(name));
 
-        String[] values = {"1E1", "25"};
+        String[] values = {"1E1", "25", ""};
         for (int v = 0; v < values.length; v++) {
             fired.clear();
             value.set(values[v]);
