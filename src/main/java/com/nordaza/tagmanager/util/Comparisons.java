@@ -25,18 +25,21 @@ public final class Comparisons {
      * Compares both strings as numbers; false (no match) where either is not a number.
      */
     public static boolean isLessThan(String value, String operand) {
-        try {
-            return Double.parseDouble(value) < Double.parseDouble(operand);
-        } catch (NumberFormatException e) {
-            return false;
-        }
+        return toNumber(value) < toNumber(operand);
     }
 
     public static boolean isGreaterThan(String value, String operand) {
+        return toNumber(value) > toNumber(operand);
+    }
+
+    /**
+     * NaN for text that is not a number: NaN is neither less nor greater than anything.
+     */
+    private static double toNumber(String text) {
         try {
-            return Double.parseDouble(value) > Double.parseDouble(operand);
+            return Double.parseDouble(text);
         } catch (NumberFormatException e) {
-            return false;
+            return Double.NaN;
         }
     }
 }
